@@ -1,0 +1,28 @@
+package ralretra.applications;
+
+import ralretra.DetDop;
+
+import java.io.BufferedWriter;
+import java.io.FileWriter;
+import java.io.IOException;
+
+public class ProduceBitParserOutputDet 
+{
+	/**
+	 * Args: corpus file, then grammar, lexicon and meta output files, filled by writeToBitPar.
+	 */
+	public static void main(String... Args) throws IOException
+	{
+		DetDop generator = new DetDop(Args[0]);
+		BufferedWriter grammar = new BufferedWriter(
+				new FileWriter(Args[1]));
+		BufferedWriter lexicon = new BufferedWriter(
+				new FileWriter(Args[2]));
+		BufferedWriter meta = new BufferedWriter(
+				new FileWriter(Args[3]));
+		generator.writeToBitPar(grammar, lexicon, meta);
+		grammar.close();
+		lexicon.close();
+		meta.close();
+	}
+}

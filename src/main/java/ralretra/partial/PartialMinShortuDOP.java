@@ -1,0 +1,82 @@
+package ralretra.partial;
+
+import ralretra.MinDop;
+import ralretra.PairFst;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
+
+public class PartialMinShortuDOP {
+
+	public static void parseWithBitPar(BufferedReader from,
+			String dump1, String dump2, String dump3, // I need this for
+														// bitPar
+			BufferedWriter dump5) throws IOException, InterruptedException {
+		List<String> corpus = new ArrayList<String>();
+		String line;
+		while ((line = from.readLine()) != null) {
+			corpus.add(new String(line));
+		}
+		List<String> copy = new ArrayList<String>();
+		// Leave-one-out: every corpus line is parsed with a grammar built from all the other
+		// lines.
+		for (int i = 0; i < corpus.size(); i++) {// the main loop
+
+			// The copy is rebuilt from the full corpus on every pass, so only line i is ever
+			// missing from the grammar.
+			copy.clear();
+			copy.addAll(corpus);
+			String curr = copy.get(i);
+			copy.remove(i);
+			MinDop gram = new MinDop(new PairFst(copy));
+
+			// dump1, dump2 and dump3 are overwritten on every pass, and bitpar reads them by path.
+			BufferedWriter grammarWriter = new BufferedWriter(new FileWriter(
+					dump1));
+			BufferedWriter lexiconWriter = new BufferedWriter(new FileWriter(
+					dump2));
+			BufferedWriter metaWriter = new BufferedWriter(new FileWriter(
+					"fakymcfake.txt"));
+			gram.writeToBitPar(grammarWriter, lexiconWriter, metaWriter);
+			grammarWriter.close();
+			lexiconWriter.close();
+			metaWriter.close();
+			BufferedWriter lineDump = new BufferedWriter(new FileWriter(dump3));
+
+			// write the line, one word per line
+			boolean first = true;// I don't want to write \n at the end
+			// One word per line with no trailing newline, so "a b c" becomes three lines.
+			for (String one : curr.split(" ")) {
+				if (first) {
+					first = false;
+				} else {
+					lineDump.write("\n");
+				}
+				lineDump.write(one);
+			}
+			lineDump.close();
+
+			Runtime runtime = Runtime.getRuntime();
+			Process process = runtime
+					.exec(new String[] { "./BitPar/src/bitpar", dump1, dump2,
+							dump3, "-v", "-s", "X" });
+			InputStream stdout = process.getInputStream();
+			process.waitFor();
+			BufferedReader reader = new BufferedReader(new InputStreamReader(
+					stdout));
+			// Only the first line of the parser output is kept, giving one output line in dump5
+			// per corpus line.
+			dump5.write(reader.readLine());
+			dump5.write("\n");
+
+		}
+
+	}
+
+}
