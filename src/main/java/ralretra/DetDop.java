@@ -37,6 +37,7 @@ public class DetDop extends BottomParser{
 			String[] line = field.split(" ");
 			current = new Integer[line.length];
 			rangestate.clear();
+			goal = null;
 			for (int count=0; count < line.length; count++){
 				current[count]=ensureAlph(line[count]);
 				// A new symbol gets the chain start_state --symbol--> Interm1 --(-1)--> Interm2,
@@ -121,8 +122,8 @@ public class DetDop extends BottomParser{
 					}
 				}
 			}
-			// For a line of two or more tokens, goal is the whole-span state, since the last pass
-			// has start 0 and full length; finality counts lines ending there.
+			// goal is the whole-span state: the word's state for a one-token line, else the state of
+			// the last pass, which has start 0 and full length; finality counts lines ending there.
 			if (finality.get(goal)!=null){
 				finality.put(goal,finality.get(goal)+1.0);
 			}

@@ -263,8 +263,8 @@ public class FiniteState extends Automaton{
 								next.put(rhs,val*rhtran.get(rhs));
 				}
 			}
-			// next is added to curr without clearing curr, so states reached in earlier steps stay
-			// in the result.
+			// Only the states reached on this symbol are kept.
+			curr.clear();
 			curr.putAll(next);
 			next.clear();
 		}

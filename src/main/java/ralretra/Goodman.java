@@ -125,11 +125,11 @@ public class Goodman extends BottomParser {
 	        		rhss.clear();
 	        		rhss.addAll(rhtran.keySet());
 	        		for(Integer rhs : rhss) {
-	        			// put replaces: an existing weight for the same label and target is
-	        			// overwritten, not summed.
+	        			// Copies of different rules meet only on (extra,extra), where their weights
+	        			// for the same label and target add up.
 	        			transitions.get(alt).get(lab).put(rhs,rhtran.get(rhs)*fir);
 	        			transitions.get(alt1).get(lab).put(rhs,rhtran.get(rhs)*sec);
-	        			transitions.get(alt2).get(lab).put(rhs,rhtran.get(rhs)*both);
+	        			transitions.get(alt2).get(lab).merge(rhs,rhtran.get(rhs)*both,Double::sum);
 	        		}
 	        	}
         	}

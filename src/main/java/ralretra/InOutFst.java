@@ -48,19 +48,17 @@ public class InOutFst extends FiniteState {
 			if(inweigh.get(next.get(0)) == null)
 				inweigh.put(next.get(0), new TreeMap<Integer,Double>());
 			inweigh.get(next.get(0)).put(next.get(1),0.0);
-			// For a direct successor the start value is the total weight of every transition
-			// leaving the left state, over all labels and targets.
+			// For a direct successor the start value is the total weight of the transitions from
+			// the left state to the right state, over all labels.
 			if(imed.get(next.get(0)).contains(next.get(1))) {
 				val1 = 0;
 				labtran = transitions.get(next.get(0));
 				for (Integer lab : labtran.keySet()) {
 					rhtran = labtran.get(lab);
-					for(Integer rhs : rhtran.keySet()) {
-						val1 += rhtran.get(rhs);
-					}
+					if(rhtran.get(next.get(1)) != null)
+						val1 += rhtran.get(next.get(1));
 				}
 				inweigh.get(next.get(0)).put(next.get(1),val1);
-				norm += val1*out.get(next.get(0)).get(next.get(1));
 			}
 			for (Integer mid : follow.get(next.get(0))) {
 				// only split points from which the right state is reachable
@@ -74,9 +72,10 @@ public class InOutFst extends FiniteState {
 					// 0.3*0.7 = 0.21.
 					val3 += val1*val2+val4*val2+val1*val5+val4*val5;
 					inweigh.get(next.get(0)).put(next.get(1),val3);
-					norm += val3*out.get(next.get(0)).get(next.get(1));
 				}
 			}
+			// Each pair counts once, with its complete inweigh.
+			norm += inweigh.get(next.get(0)).get(next.get(1))*out.get(next.get(0)).get(next.get(1));
 			next = choose(cands,depd,next);
 		}
 	}
@@ -304,9 +303,8 @@ public class InOutFst extends FiniteState {
 	}
 
 	/**
-	 * done[elem][right][len] sums the weights of len-step paths. A direct target is set at length
-	 * 1 with put, so a second label to the same target replaces the first. A target with no entry
-	 * yet is not extended.
+	 * done[elem][right][len] sums the weights of len-step paths. A direct target sums the weights
+	 * of all its labels at length 1. A target with no entry yet is not extended.
 	 */
 	private void pairProbExtend(Map<Integer, Map<Integer, Map<Integer, Double>>> done, Integer elem) {
 		Set<Integer> donerights, rightlengths;
@@ -323,7 +321,7 @@ public class InOutFst extends FiniteState {
 				val = rhtran.get(rhs);
 				if(done.get(elem).get(rhs) == null)
 					done.get(elem).put(rhs,new TreeMap<Integer,Double>());
-				done.get(elem).get(rhs).put(1,val);
+				done.get(elem).get(rhs).merge(1,val,Double::sum);
 				if(done.get(rhs) != null) {
 					donerights.clear();
 					donerights.addAll(done.get(rhs).keySet());
