@@ -64,6 +64,8 @@ public class Chebyshev extends SmallGrammarMain {
 
 		paircounts = new HashMap<Integer, Map<Integer, Double>>();
 		singlecounts = new HashMap<Integer, Double>();
+		num_alph = new TreeMap<Integer, String>();
+		alph_num = new TreeMap<String, Integer>();
 
 		String line;
 		while ((line = reader.readLine()) != null) {
@@ -133,11 +135,11 @@ public class Chebyshev extends SmallGrammarMain {
 			for (Integer second : intercount.keySet()) {
 				Double probtwo = singlecounts.get(second) / count;
 				// Expected pair count under independence is probone * probtwo * paircount. With
-				// paircount 100, product 0.1 and 20 observed: expected 10, divisor 100 * 0.1 * 0.9
-				// = 9, significance about 1.11.
+				// paircount 100, product 0.1 and 20 observed: expected 10, divisor
+				// sqrt(100 * 0.1 * 0.9) = 3, significance about 3.33 standard deviations.
 				Double significance = Math
 						.abs((intercount.get(second) - (probone * probtwo * paircount))
-								/ (paircount * (probone * probtwo) * (1 - (probone * probtwo))));
+								/ Math.sqrt(paircount * (probone * probtwo) * (1 - (probone * probtwo))));
 				// Pairs with equal significance share one key, grouped as left word to set of
 				// right words.
 				Map<Integer, Set<Integer>> inter = sigtopair.get(significance);
