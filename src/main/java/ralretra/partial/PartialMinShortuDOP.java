@@ -43,7 +43,7 @@ public class PartialMinShortuDOP {
 					dump2));
 			BufferedWriter metaWriter = new BufferedWriter(new FileWriter(
 					"fakymcfake.txt"));
-			gram.writeToBitPar(grammarWriter, lexiconWriter, metaWriter);
+			gram.writeToBitParShort(grammarWriter, lexiconWriter, metaWriter);
 			grammarWriter.close();
 			lexiconWriter.close();
 			metaWriter.close();
