@@ -93,6 +93,8 @@ public abstract class BottomParser extends BottomUp {
 		CompMapUtil<Integer,Double> comper = new CompMapUtil<Integer,Double>();
 		Map<Integer, Double> loc = fin.get(start).get(end);
 		Integer lab = comper.selectGreatest(loc);
+		// A span with no label, such as one over a word without rules, gets no parse.
+		if (lab==null) return;
 		// Mass is additive: the best label score of the span plus the masses of both chosen
 		// halves, e.g. 0.4 + 0.9 + 1.2 = 2.5.
 		Parse cand = new Parse(lab, 0.0, selected.get(start).get(mid), selected.get(mid).get(end));
@@ -227,7 +229,7 @@ public abstract class BottomParser extends BottomUp {
 				Double oldval2 = ripos.get(rstate);
 				if (oldval2==null) oldval2 = 0.0;
 				//look for all possibilities to combine the two states with the starting point
-				Map<Integer, Double> statereachvalue = sumTransitions(new tuple<Integer>(new Integer[] {rstate,lstate}));
+				Map<Integer, Double> statereachvalue = sumTransitions(new tuple<Integer>(new Integer[] {lstate,rstate}));
 				for (Integer top:statereachvalue.keySet()){
 					// skip, if it is not reachable
 					Double mainval = mainmap.get(top);

@@ -332,6 +332,7 @@ public abstract class BottomUp extends ralretra.Automaton{
 	    // A state survives only if both its inside and outside weights are non-null and non-zero.
 	    if ( (in.get(state)== null) || (in.get(state) == 0.) || (out.get(state) == null )||(out.get(state) == 0.) ) {
 		states.remove(state);
+		finality.remove(state);
 	    }
 	}
 	//calculate the change to the transitions
@@ -416,7 +417,8 @@ public abstract class BottomUp extends ralretra.Automaton{
 	Integer next= select(cand,depd);
 	while (next != null ){
               for (ralretra.util.tuple<Integer> lhs : transitions.keySet()){
-	       		if (lhs.contains(next)){
+	       		// A left side with a state of no inside weight adds nothing; trim removes it.
+	       		if (lhs.contains(next) && lhs.covered(in.keySet())){
 	       			//for every other element
 	       			Double genval = 1.0;
 	       			for (Integer elem : lhs) genval *= in.get(elem);
