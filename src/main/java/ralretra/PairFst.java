@@ -188,8 +188,8 @@ public class PairFst extends FiniteState
 	}
 	/**
 	 * Chains pairs end to start and multiplies weights. For example, {(0,1): 0.5} with {(1,2):
-	 * 0.4} gives {(0,2): 0.2}. When several middle states join the same outer pair, the last one
-	 * found replaces the earlier value.
+	 * 0.4} gives {(0,2): 0.2}. When several middle states join the same outer pair, their products
+	 * add up.
 	 */
 	private Map<tuple<Integer>, Double> findInterMap(Map<tuple<Integer>, Double> mapone, Map<tuple<Integer>, Double> maptwo) 
 	{
@@ -201,8 +201,8 @@ public class PairFst extends FiniteState
 				//chains the pairs when the first ends where the second starts
 				if(keyone.get(1).equals(keytwo.get(0)))
 				{
-					intermap.put(new tuple<Integer>(new Integer[] {keyone.get(0), keytwo.get(1)}),
-							mapone.get(keyone)*maptwo.get(keytwo));
+					intermap.merge(new tuple<Integer>(new Integer[] {keyone.get(0), keytwo.get(1)}),
+							mapone.get(keyone)*maptwo.get(keytwo), Double::sum);
 				}
 			}
 		}

@@ -131,12 +131,17 @@ public class tuple<type extends Comparable<type>> implements Comparable<tuple<ty
 		return arr.contains(elem);
 	}
 
-	public boolean equals(tuple<type> other) {
-		if (compareTo(other) == 0) {
+	@SuppressWarnings("unchecked")
+	public boolean equals(Object other) {
+		if (other instanceof tuple && compareTo((tuple<type>) other) == 0) {
 			return true;
 		} else {
 			return false;
 		}
+	}
+
+	public int hashCode() {
+		return arr.hashCode();
 	}
 
 	public Iterator<type> iterator() {

@@ -3,6 +3,9 @@ package ralretra.util;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.HashSet;
+import java.util.List;
+
 import org.junit.jupiter.api.Test;
 
 class TupleTest {
@@ -19,5 +22,11 @@ class TupleTest {
 		tuple<String> abc = new tuple<String>("a", "b", "c");
 		assertEquals("<b><c>", abc.subtup(1, 3).toString());
 		assertEquals("<a>", abc.subtup(0, 1).toString());
+	}
+
+	@Test
+	void equalTuplesAreFoundInCollections() {
+		assertTrue(List.of(new tuple<Integer>(1, 2)).contains(new tuple<Integer>(1, 2)));
+		assertTrue(new HashSet<>(List.of(new tuple<String>("a", "b"))).contains(new tuple<String>("a", "b")));
 	}
 }
