@@ -9,6 +9,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.Writer;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -62,17 +63,18 @@ public class PartialMinShortuDOP {
 			}
 			lineDump.close();
 
-			Runtime runtime = Runtime.getRuntime();
-			Process process = runtime
-					.exec(new String[] { "./BitPar/src/bitpar", dump1, dump2,
-							dump3, "-v", "-s", "X" });
+			// The parser's messages go to this program's stderr, so no pipe fills up.
+			Process process = new ProcessBuilder("./BitPar/src/bitpar", dump1, dump2,
+							dump3, "-v", "-s", "X").redirectError(ProcessBuilder.Redirect.INHERIT).start();
 			InputStream stdout = process.getInputStream();
-			process.waitFor();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(
 					stdout));
 			// Only the first line of the parser output is kept, giving one output line in dump5
-			// per corpus line.
-			dump5.write(reader.readLine());
+			// per corpus line; it is empty where the parser printed nothing.
+			String parsed = reader.readLine();
+			reader.transferTo(Writer.nullWriter());
+			process.waitFor();
+			dump5.write(parsed == null ? "" : parsed);
 			dump5.write("\n");
 
 		}

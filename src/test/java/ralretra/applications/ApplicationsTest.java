@@ -150,14 +150,7 @@ class ApplicationsTest {
 		String[] lines = {"the dog barks", "the cat sleeps", "a dog sleeps", "a cat barks", "zebra runs"};
 		corpus(lines);
 		Files.createSymbolicLink(dir.resolve("BitPar"), Path.of("stubs/BitPar").toAbsolutePath());
-		Process run = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-				"-cp", Path.of("target/classes").toAbsolutePath().toString(),
-				"ralretra.applications.ParseWithBitParserShort", "corpus.txt", "parses.txt",
-				"grammar.txt", "lexicon.txt", "sentence.txt")
-				.directory(dir.toFile()).inheritIO().start();
-		assertEquals(0, run.waitFor());
-
-		List<String> parses = Files.readAllLines(dir.resolve("parses.txt"));
+		List<String> parses = parseWithBitParserShort();
 		assertEquals(lines.length, parses.size());
 		Pattern leaf = Pattern.compile("\\(([^()\\s]+) ([^()\\s]+)\\)");
 		for (int i = 0; i < 4; i++) {
@@ -166,5 +159,25 @@ class ApplicationsTest {
 			assertEquals(lines[i], String.join(" ", words), parses.get(i));
 		}
 		assertEquals("No parse for: zebra runs", parses.get(4));
+	}
+
+	/** Runs the program in a child JVM, since it starts ./BitPar/src/bitpar from its working folder. */
+	private List<String> parseWithBitParserShort() throws Exception {
+		Process run = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+				"-cp", Path.of("target/classes").toAbsolutePath().toString(),
+				"ralretra.applications.ParseWithBitParserShort", "corpus.txt", "parses.txt",
+				"grammar.txt", "lexicon.txt", "sentence.txt")
+				.directory(dir.toFile()).inheritIO().start();
+		assertEquals(0, run.waitFor());
+		return Files.readAllLines(dir.resolve("parses.txt"));
+	}
+
+	@Test
+	void parseWithBitParserShortWritesAnEmptyLineWhereTheParserPrintsNothing() throws Exception {
+		corpus(LINES);
+		Path parser = Files.createDirectories(dir.resolve("BitPar/src")).resolve("bitpar");
+		Files.writeString(parser, "#!/bin/sh\n");
+		parser.toFile().setExecutable(true);
+		assertEquals(List.of("", "", ""), parseWithBitParserShort());
 	}
 }

@@ -72,6 +72,7 @@ public class Chebyshev extends SmallGrammarMain {
 			// Each line is counted on its own, so no pair spans two lines.
 			setVariables(project(line));
 		}
+		reader.close();
 
 	}
 
