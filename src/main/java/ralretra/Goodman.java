@@ -44,7 +44,7 @@ public class Goodman extends BottomParser {
         				Integer first = ensureMap(current_sent,from,mid);
         				Integer second = ensureMap(current_sent,mid,to);
         				Integer [] inter = {first,second};
-        				addTransition(new tuple<Integer>(inter),goal,Integer.valueOf(-1),Double.valueOf(1));
+        				addTransition(new tuple<Integer>(inter),goal,-1,1.0);
         			}
         			// A width-one span also gets a word state keyed (sent,from,from). start_state
         			// reads the word into it, and an unlabelled step (-1) lifts it to the span
@@ -52,10 +52,10 @@ public class Goodman extends BottomParser {
         			if (to - from == 1) {
         				Integer third = ensureMap(current_sent,from,from);
         				Integer [] inter = {start_state};
-        				addTransition(new tuple<Integer>(inter),third,ensureAlph(line[from]),Double.valueOf(1));
+        				addTransition(new tuple<Integer>(inter),third,ensureAlph(line[from]),1.0);
         				inter = new Integer[1];
         				inter[0] = third;
-        				addTransition(new tuple<Integer>(inter),goal,Integer.valueOf(-1),Double.valueOf(1));
+        				addTransition(new tuple<Integer>(inter),goal,-1,1.0);
         			}
         		}
         	}
@@ -69,7 +69,7 @@ public class Goodman extends BottomParser {
         Integer extra = newState();
         Integer [] inter = {start_state};
         tuple<Integer> alt = new tuple<Integer>(inter);
-        addTransition(alt,extra,Integer.valueOf(-1),Double.valueOf(1));
+        addTransition(alt,extra,-1,1.0);
         // Only span states with to > from take finality from weig.get(1); word states keyed
         // (sent,from,from) keep what they had.
         for (Integer state : states) {

@@ -202,7 +202,7 @@ public class InOutFst extends FiniteState {
 				rhtran = labtran.get(lab);
 				Double k = rhtran.get(elem);
 				if(k != null) {
-					val = k.doubleValue();
+					val = k;
 					// A predecessor with no entry yet contributes nothing.
 					if(done.get(left) != null) {
 						lens.clear();

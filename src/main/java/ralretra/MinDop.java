@@ -71,7 +71,7 @@ public class MinDop extends BottomParser {
 		Integer [] init = {start_state};
 		addTransition(new tuple<Integer>(init), inter, base.get(0), 1.0);
 		Integer [] fin = {inter};
-		addTransition(new tuple<Integer>(fin), to, Integer.valueOf(-1), 1.0);
+		addTransition(new tuple<Integer>(fin), to, -1, 1.0);
 	}
 	
 	public void constructFactorBase(tuple<String> base) {
@@ -83,7 +83,7 @@ public class MinDop extends BottomParser {
 		Integer [] init = {start_state};
 		addTransition(new tuple<Integer>(init), inter, base.get(0), 1.0);
 		Integer [] fin = {inter};
-		addTransition(new tuple<Integer>(fin), goal, Integer.valueOf(-1), mapto.values().iterator().next());
+		addTransition(new tuple<Integer>(fin), goal, -1, mapto.values().iterator().next());
 	}
 	
 	private void constructFromExam(Integer goal, tuple<String> exam) {
@@ -100,7 +100,7 @@ public class MinDop extends BottomParser {
 			tuple<String> parttwo = exam.subtup(pos);
 			if(classtest(partone) && classtest(parttwo)) {
 				Integer fromone = ensureClass(partone), fromtwo = ensureClass(parttwo);
-				addTransition(new tuple<Integer>(new Integer[]{fromone,fromtwo}),goal,Integer.valueOf(-1),scale);
+				addTransition(new tuple<Integer>(new Integer[]{fromone,fromtwo}),goal,-1,scale);
 			}
 		}
 	}

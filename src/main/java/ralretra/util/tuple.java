@@ -92,7 +92,7 @@ public class tuple<type extends Comparable<type>> implements Comparable<tuple<ty
 	}
 
 	public type at(int pos) {
-		return (type) arr.get(pos);
+		return arr.get(pos);
 	}
 
 	/**
