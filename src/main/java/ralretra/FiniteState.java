@@ -33,13 +33,11 @@ public class FiniteState extends Automaton{
 			String[] line = field.split(" ");
 			Integer curr = start_state;
 			Integer lab;
-			String nexword;
 			Integer aim;
 			// Builds a prefix tree: an existing arc for the label is followed, so lines sharing a
 			// prefix share its states; finality then counts lines ending at each state.
 			for (String word:line){
-				nexword = word;
-				lab = ensureAlph(nexword);
+				lab = ensureAlph(word);
 				labtran = transitions.get(curr);
 				if (labtran==null){
 					labtran = new TreeMap<Integer,Map<Integer,Double>>();
@@ -82,11 +80,9 @@ public class FiniteState extends Automaton{
 			String[] line = field.split(" ");
 			Integer curr = start_state;
 			Integer lab;
-			String nexword;
 			Integer aim;
 			for (String word:line){
-				nexword = word;
-				lab = ensureAlph(nexword);
+				lab = ensureAlph(word);
 				labtran = transitions.get(curr);
 				if (labtran==null){
 					labtran = new TreeMap<Integer,Map<Integer,Double>>();

@@ -43,19 +43,15 @@ public class Goodman extends BottomParser {
         			for (mid = from+1; mid < to; mid++) {
         				Integer first = ensureMap(current_sent,from,mid);
         				Integer second = ensureMap(current_sent,mid,to);
-        				Integer [] inter = {first,second};
-        				addTransition(new tuple<Integer>(inter),goal,-1,1.0);
+        				addTransition(new tuple<Integer>(new Integer[]{first,second}),goal,-1,1.0);
         			}
         			// A width-one span also gets a word state keyed (sent,from,from). start_state
         			// reads the word into it, and an unlabelled step (-1) lifts it to the span
         			// state.
         			if (to - from == 1) {
         				Integer third = ensureMap(current_sent,from,from);
-        				Integer [] inter = {start_state};
-        				addTransition(new tuple<Integer>(inter),third,ensureAlph(line[from]),1.0);
-        				inter = new Integer[1];
-        				inter[0] = third;
-        				addTransition(new tuple<Integer>(inter),goal,-1,1.0);
+        				addTransition(new tuple<Integer>(new Integer[]{start_state}),third,ensureAlph(line[from]),1.0);
+        				addTransition(new tuple<Integer>(new Integer[]{third}),goal,-1,1.0);
         			}
         		}
         	}
@@ -67,8 +63,7 @@ public class Goodman extends BottomParser {
         // Computed before extra exists.
         ArrayList<Map<Integer,Double> > weig = weights();
         Integer extra = newState();
-        Integer [] inter = {start_state};
-        tuple<Integer> alt = new tuple<Integer>(inter);
+        tuple<Integer> alt = new tuple<Integer>(new Integer[]{start_state});
         addTransition(alt,extra,-1,1.0);
         // Only span states with to > from take finality from weig.get(1); word states keyed
         // (sent,from,from) keep what they had.
@@ -82,10 +77,7 @@ public class Goodman extends BottomParser {
         // A snapshot, because the loop puts new keys built around extra into transitions, and a
         // live TreeMap key set would fail on that.
         Set<tuple<Integer> > elems = new TreeSet<tuple<Integer>>(transitions.keySet());
-        inter = new Integer[2];
-        inter[0] = extra;
-        inter[1] = extra;
-        tuple<Integer> alt2 = new tuple<Integer>(inter);
+        tuple<Integer> alt2 = new tuple<Integer>(new Integer[]{extra,extra});
         transitions.put(alt2,new TreeMap<Integer,Map<Integer,Double> >());
         Set<Integer> labs = new TreeSet<Integer>();
         Set<Integer> rhss = new TreeSet<Integer>();
@@ -96,14 +88,8 @@ public class Goodman extends BottomParser {
         // (extra,extra) copy.
         for (tuple<Integer> elem : elems) {
         	if(elem.size() > 1) {
-	        	inter = new Integer[2];
-	        	inter[0] = extra;
-	        	inter[1] = elem.at(1);
-	        	alt = new tuple<Integer>(inter);
-	        	inter = new Integer[2];
-	        	inter[0] = elem.at(0);
-	        	inter[1] = extra;
-	        	alt1 = new tuple<Integer>(inter);
+	        	alt = new tuple<Integer>(new Integer[]{extra,elem.at(1)});
+	        	alt1 = new tuple<Integer>(new Integer[]{elem.at(0),extra});
 	        	if(transitions.get(alt) == null) 
 	        		transitions.put(alt,new TreeMap<Integer,Map<Integer,Double> >());
 	        	if(transitions.get(alt1) == null) 
@@ -144,11 +130,7 @@ public class Goodman extends BottomParser {
 	 * maps; the same triple always yields the same state.
 	 */
 	private Integer ensureMap(Integer sent, Integer from, Integer to) {
-		Integer [] inter = new Integer[3];
-		inter[0] = sent;
-		inter[1] =  from;
-		inter[2] = to;
-		tuple<Integer> curr = new tuple<Integer>(inter);
+		tuple<Integer> curr = new tuple<Integer>(new Integer[]{sent,from,to});
 		if (mapto.get(curr) == null) {
 			Integer state = newState();
 			mapto.put(curr,state);

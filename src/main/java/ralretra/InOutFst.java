@@ -88,15 +88,11 @@ public class InOutFst extends FiniteState {
 		Map<tuple<Integer>,Set<tuple<Integer> > > ret = new TreeMap<tuple<Integer>,Set<tuple<Integer> > >();
 		Map<Integer,Set<Integer> > depd = allFollowers();
 		Map<tuple<Integer>,tuple<Integer> > cop = new TreeMap<tuple<Integer>,tuple<Integer> >();
-		Integer [] inter;
 		Integer mid,end;
 		tuple<Integer> tup, tup1, tup2;
 		for(Integer state1 : states) {
 			for(Integer state2 : depd.get(state1)){
-				inter = new Integer[2];
-				inter[0] = state1;
-				inter[1] = state2;
-				tup = new tuple<Integer>(inter);
+				tup = new tuple<Integer>(new Integer[]{state1,state2});
 				ret.put(tup,new TreeSet<tuple<Integer> >());
 				cop.put(tup,tup);//cop necessary because uses in algorithm need to refer to set reference supplied in key
 			}
@@ -104,20 +100,11 @@ public class InOutFst extends FiniteState {
 		for(Integer start : depd.keySet()){
 			for(Iterator<Integer> firsts = depd.get(start).iterator(); firsts.hasNext(); ) {
 				mid = firsts.next();
-				inter = new Integer[2];
-				inter[0] = start;
-				inter[1] = mid;
-				tup1 = new tuple<Integer>(inter);
+				tup1 = new tuple<Integer>(new Integer[]{start,mid});
 				for(Iterator<Integer> seconds = depd.get(mid).iterator(); seconds.hasNext(); ) {
 					end = seconds.next();
-					inter = new Integer[2];
-					inter[0] = start;
-					inter[1] = end;
-					tup = new tuple<Integer>(inter);
-					inter = new Integer[2];
-					inter[0] = mid;
-					inter[1] = end;
-					tup2 = new tuple<Integer>(inter);
+					tup = new tuple<Integer>(new Integer[]{start,end});
+					tup2 = new tuple<Integer>(new Integer[]{mid,end});
 					ret.get(tup).add(cop.get(tup1));
 					ret.get(tup).add(cop.get(tup2));
 				}

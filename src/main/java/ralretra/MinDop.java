@@ -20,8 +20,7 @@ public class MinDop extends BottomParser {
 		data.prepare();
 		stateexam = new TreeMap<Integer,tuple<String> >();
 		reverseexam = new TreeMap<tuple<String>,Integer>();
-		Integer [] inter= {start_state};
-		transitions.put(new tuple<Integer>(inter), new TreeMap<Integer,Map<Integer,Double> >());
+		transitions.put(new tuple<Integer>(new Integer[]{start_state}), new TreeMap<Integer,Map<Integer,Double> >());
 		constructTransitions();
 		// Reads data and reverseexam, so it must run before they are released. Afterwards data is
 		// null and the maps are empty, so subtrees and normalize must not use them.
@@ -68,10 +67,8 @@ public class MinDop extends BottomParser {
 	 */
 	public void constructBase(Integer to, tuple<String> base) {
 		Integer inter = newState();
-		Integer [] init = {start_state};
-		addTransition(new tuple<Integer>(init), inter, base.get(0), 1.0);
-		Integer [] fin = {inter};
-		addTransition(new tuple<Integer>(fin), to, -1, 1.0);
+		addTransition(new tuple<Integer>(new Integer[]{start_state}), inter, base.get(0), 1.0);
+		addTransition(new tuple<Integer>(new Integer[]{inter}), to, -1, 1.0);
 	}
 	
 	public void constructFactorBase(tuple<String> base) {
@@ -80,10 +77,8 @@ public class MinDop extends BottomParser {
 		// target state and the weight.
 		Integer goal = reverseexam.get(mapto.keySet().iterator().next());
 		Integer inter = newState();
-		Integer [] init = {start_state};
-		addTransition(new tuple<Integer>(init), inter, base.get(0), 1.0);
-		Integer [] fin = {inter};
-		addTransition(new tuple<Integer>(fin), goal, -1, mapto.values().iterator().next());
+		addTransition(new tuple<Integer>(new Integer[]{start_state}), inter, base.get(0), 1.0);
+		addTransition(new tuple<Integer>(new Integer[]{inter}), goal, -1, mapto.values().iterator().next());
 	}
 	
 	private void constructFromExam(Integer goal, tuple<String> exam) {
