@@ -16,9 +16,9 @@ import java.util.List;
 public class PartialMinShortuDOP {
 
 	public static void parseWithBitPar(BufferedReader from,
-			String dump1, String dump2, String dump3, // I need this for
+			String grammarPath, String lexiconPath, String sentencePath, // I need this for
 														// bitPar
-			BufferedWriter dump5) throws IOException, InterruptedException {
+			BufferedWriter output) throws IOException, InterruptedException {
 		List<String> corpus = new ArrayList<String>();
 		String line;
 		while ((line = from.readLine()) != null) {
@@ -37,18 +37,19 @@ public class PartialMinShortuDOP {
 			copy.remove(i);
 			MinDop gram = new MinDop(new PairFst(copy));
 
-			// dump1, dump2 and dump3 are overwritten on every pass, and bitpar reads them by path.
+			// The files at grammarPath, lexiconPath and sentencePath are overwritten on every pass,
+			// and bitpar reads them by path.
 			BufferedWriter grammarWriter = new BufferedWriter(new FileWriter(
-					dump1));
+					grammarPath));
 			BufferedWriter lexiconWriter = new BufferedWriter(new FileWriter(
-					dump2));
+					lexiconPath));
 			BufferedWriter metaWriter = new BufferedWriter(new FileWriter(
 					"fakymcfake.txt"));
 			gram.writeToBitParShort(grammarWriter, lexiconWriter, metaWriter);
 			grammarWriter.close();
 			lexiconWriter.close();
 			metaWriter.close();
-			BufferedWriter lineDump = new BufferedWriter(new FileWriter(dump3));
+			BufferedWriter lineDump = new BufferedWriter(new FileWriter(sentencePath));
 
 			// write the line, one word per line
 			boolean first = true;// I don't want to write \n at the end
@@ -64,18 +65,18 @@ public class PartialMinShortuDOP {
 			lineDump.close();
 
 			// The parser's messages go to this program's stderr, so no pipe fills up.
-			Process process = new ProcessBuilder("./BitPar/src/bitpar", dump1, dump2,
-							dump3, "-v", "-s", "X").redirectError(ProcessBuilder.Redirect.INHERIT).start();
+			Process process = new ProcessBuilder("./BitPar/src/bitpar", grammarPath, lexiconPath,
+							sentencePath, "-v", "-s", "X").redirectError(ProcessBuilder.Redirect.INHERIT).start();
 			InputStream stdout = process.getInputStream();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(
 					stdout));
-			// Only the first line of the parser output is kept, giving one output line in dump5
+			// Only the first line of the parser output is kept, giving one line in output
 			// per corpus line; it is empty where the parser printed nothing.
 			String parsed = reader.readLine();
 			reader.transferTo(Writer.nullWriter());
 			process.waitFor();
-			dump5.write(parsed == null ? "" : parsed);
-			dump5.write("\n");
+			output.write(parsed == null ? "" : parsed);
+			output.write("\n");
 
 		}
 
